@@ -1,0 +1,18 @@
+package com.veldato.mylyn.ui.editor;
+
+import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPage;
+import org.eclipse.mylyn.tasks.ui.editors.TaskEditor;
+
+/**
+ * Page Class for the Veldato Editor
+ * 
+ */
+public class VeldatoTaskEditorPage extends AbstractTaskEditorPage {
+
+	public VeldatoTaskEditorPage(TaskEditor editor) {
+		// The id is the connector kind, and the planning and add-to-category sections are hidden.
+		super(editor, "veldato");
+		setNeedsPrivateSection(false);
+		setNeedsAddToCategory(false);
+	}
+}

@@ -13,7 +13,7 @@ public class ProjectPeople implements Serializable
      */
     private static final long serialVersionUID = -2482134731520257927L;
  
-    private PersonInfo[] people;
+    private PersonBean[] people;
     private String project_id;
     
     
@@ -22,18 +22,18 @@ public class ProjectPeople implements Serializable
         
     }
 
-    public ProjectPeople(PersonInfo[] people, String projectId)
+    public ProjectPeople(PersonBean[] people, String projectId)
     {
         this.people = people;
         this.project_id = projectId;
     }
 
-    public PersonInfo[] getPeople()
+    public PersonBean[] getPeople()
     {
         return people;
     }
 
-    public void setPeople(PersonInfo[] people)
+    public void setPeople(PersonBean[] people)
     {
         this.people = people;
     }

@@ -14,8 +14,10 @@ import org.eclipse.mylyn.commons.net.Policy;
 import org.eclipse.mylyn.tasks.core.AbstractRepositoryConnector;
 import org.eclipse.mylyn.tasks.core.IRepositoryQuery;
 import org.eclipse.mylyn.tasks.core.ITask;
+import org.eclipse.mylyn.tasks.core.ITask.PriorityLevel;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.core.TaskRepositoryLocationFactory;
+import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
 import org.eclipse.mylyn.tasks.core.data.TaskDataCollector;
 import org.eclipse.mylyn.tasks.core.data.TaskMapper;
@@ -103,7 +105,7 @@ public class VeldatoRepositoryConnector extends AbstractRepositoryConnector {
 
 	@Override
 	public boolean hasTaskChanged(TaskRepository repository, ITask task, TaskData taskData) {
-		Date repositoryDate = new TaskMapper(taskData).getModificationDate();
+		Date repositoryDate = getTaskMapping(taskData).getModificationDate();
 		return repositoryDate == null || !repositoryDate.equals(task.getModificationDate());
 	}
 
@@ -145,6 +147,21 @@ public class VeldatoRepositoryConnector extends AbstractRepositoryConnector {
 
 	@Override
 	public void updateTaskFromTaskData(TaskRepository repository, ITask task, TaskData taskData) {
-		new TaskMapper(taskData).applyTo(task);
+		getTaskMapping(taskData).applyTo(task);
+	}
+
+	/**
+	 * The priority's value is already Mylyn's level ("P1" to "P5"); TaskMapper would read its
+	 * label ("Highest" to "Lowest").
+	 */
+	@Override
+	public TaskMapper getTaskMapping(final TaskData taskData) {
+		return new TaskMapper(taskData) {
+			@Override
+			public PriorityLevel getPriorityLevel() {
+				TaskAttribute attribute = taskData.getRoot().getMappedAttribute(TaskAttribute.PRIORITY);
+				return attribute == null ? null : PriorityLevel.fromString(attribute.getValue());
+			}
+		};
 	}
 }

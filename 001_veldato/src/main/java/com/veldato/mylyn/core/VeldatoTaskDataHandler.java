@@ -620,6 +620,7 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 							if (StringUtils.isBlank(field1Value)
 									|| !field1Value.equalsIgnoreCase(client.getCustomFieldValue("1", ticket.getField1ValueId()))) {
 								String str = "field1Value = " + field1Value;
+								client.saveCustomField(ticket.getField1ValueId(), field1Value, monitor);
 								ticket.setField1Value(field1Value);
 								System.out.print(str);
 							}

@@ -187,6 +187,14 @@ public class VeldatoJobsTest {
 	}
 
 	@Test
+	public void aChangedTextOfCustomField1IsKept() throws Exception {
+		TaskData data = open("5", "100");
+		set(data, "CUSTOM_FIELD_1_TEXT", "ACME Europe");
+		submit(data, "5");
+		assertEquals("ACME Europe", value(open("5", "100"), "CUSTOM_FIELD_1_TEXT"));
+	}
+
+	@Test
 	public void acceptAndReassign() throws Exception {
 		TaskData data = open("5", "100");
 		set(data, TaskAttribute.OPERATION, "accepted");

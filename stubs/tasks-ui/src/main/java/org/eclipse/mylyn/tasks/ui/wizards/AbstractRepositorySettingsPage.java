@@ -83,6 +83,8 @@ public abstract class AbstractRepositorySettingsPage extends WizardPage implemen
 		heading.setLayoutData(headingSpan);
 		repositoryUserNameEditor = editor("User ID:", SWT.NONE);
 		repositoryPasswordEditor = editor("Password:", SWT.PASSWORD);
+		// A field editor made on a composite gives it a layout of its own: take the page's back.
+		compositeContainer.setLayout(new GridLayout(COLUMNS, false));
 
 		if (repository != null) {
 			serverUrlCombo.setText(repository.getRepositoryUrl());

@@ -17,14 +17,7 @@ import org.restlet.resource.Representation;
 
 /** Sends a request over HTTP(S) with the JDK and gives back the answer. */
 public class Client {
-	private final Protocol protocol;
-
 	public Client(Protocol protocol) {
-		this.protocol = protocol;
-	}
-
-	public Protocol getProtocol() {
-		return protocol;
 	}
 
 	public Response handle(Request request) {

@@ -1,17 +1,11 @@
 /* Stand-in for Restlet 1.x: only the members that com.veldato.webservice calls. */
 package org.restlet.data;
 
+/** The protocol of a client; the JDK's connection follows the scheme of each request's URI. */
 public final class Protocol {
-	public static final Protocol HTTP = new Protocol("http");
-	public static final Protocol HTTPS = new Protocol("https");
+	public static final Protocol HTTP = new Protocol();
+	public static final Protocol HTTPS = new Protocol();
 
-	private final String scheme;
-
-	private Protocol(String scheme) {
-		this.scheme = scheme;
-	}
-
-	public String getSchemeName() {
-		return scheme;
+	private Protocol() {
 	}
 }

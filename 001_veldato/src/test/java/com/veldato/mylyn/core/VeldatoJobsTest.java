@@ -262,7 +262,7 @@ public class VeldatoJobsTest {
 	@Test
 	public void attachAFileWithAndWithoutAComment() throws Exception {
 		File file = File.createTempFile("notes", ".txt");
-		Files.write(file.toPath(), "twelve bytes".getBytes("UTF-8"));
+		Files.write(file.toPath(), "%PDF-1.4 twelve".getBytes("UTF-8"));
 		TaskTask task = new TaskTask("veldato", repository("5").getRepositoryUrl(), "101");
 		FileTaskAttachmentSource source = new FileTaskAttachmentSource(file);
 		source.setContentType("text/plain");
@@ -277,11 +277,11 @@ public class VeldatoJobsTest {
 		TaskAttribute onTicket = data.getRoot().getAttribute(TaskAttribute.PREFIX_ATTACHMENT + "2");
 		assertEquals("Attached to the Ticket", TaskAttachmentMapper.createFrom(onTicket).getDescription());
 		assertEquals(file.getName(), onTicket.getAttribute(TaskAttribute.ATTACHMENT_FILENAME).getValue());
-		assertEquals("12", onTicket.getAttribute(TaskAttribute.ATTACHMENT_SIZE).getValue());
+		assertEquals("15", onTicket.getAttribute(TaskAttribute.ATTACHMENT_SIZE).getValue());
 		String url = onTicket.getAttribute(TaskAttribute.ATTACHMENT_URL).getValue();
 		java.net.HttpURLConnection download = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		download.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pw".getBytes()));
-		assertEquals("twelve bytes", new String(download.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals("%PDF-1.4 twelve", new String(download.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	@Test

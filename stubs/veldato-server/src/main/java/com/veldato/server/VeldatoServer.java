@@ -181,7 +181,8 @@ public class VeldatoServer {
 		}
 		String route = shape.toString();
 		byte[] body = exchange.getRequestBody().readAllBytes();
-		Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+		Map<String, String> form = route.endsWith("/attachments/upload") ? null
+				: form(new String(body, StandardCharsets.UTF_8));
 		String location = exchange.getRequestURI().toString();
 
 		if (route.equals("GET people/current")) {

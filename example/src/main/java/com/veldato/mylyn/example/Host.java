@@ -72,9 +72,6 @@ public class Host {
 			status = 1;
 		} finally {
 			framework.stop();
-			if (Display.getCurrent() != null) {
-				Display.getCurrent().dispose();
-			}
 		}
 		System.exit(status);
 	}

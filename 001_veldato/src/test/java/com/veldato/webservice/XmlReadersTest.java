@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.veldato.webservice.beans.AttachmentBean;
+import com.veldato.webservice.beans.CommentBean;
+import com.veldato.webservice.beans.MilestoneBean;
 import com.veldato.webservice.beans.ProjectBean;
 import com.veldato.webservice.beans.TicketBean;
+import com.veldato.webservice.beans.TicketReportBean;
 import com.veldato.webservice.rest.util.RestClientUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -28,7 +31,7 @@ public class XmlReadersTest {
 		List<ProjectBean> projects = RestClientUtil.getProjects(xml("<projects>\n  <project>\n    <id>3</id>\n"
 				+ "    <title>Alpha</title>\n    <account-id>9</account-id>\n    <enable-time-tracking>true</enable-time-tracking>\n"
 				+ "    <ticket-field2-active>true</ticket-field2-active>\n    <ticket-field2-disposition>list</ticket-field2-disposition>\n"
-				+ "  </project>\n  <project>\n    <id>4</id>\n    <title>Beta</title>\n  </project>\n</projects>\n"));
+				+ "    <default-ticket-report-id>71</default-ticket-report-id>\n  </project>\n  <project>\n    <id>4</id>\n    <title>Beta</title>\n  </project>\n</projects>\n"));
 		assertEquals(2, projects.size());
 		ProjectBean alpha = projects.get(0);
 		assertEquals("3", alpha.getProjectId());
@@ -37,6 +40,7 @@ public class XmlReadersTest {
 		assertTrue(alpha.getEnableTimeTracking());
 		assertTrue(alpha.getTicketField2Active());
 		assertEquals("list", alpha.getTicketField2Disposition());
+		assertEquals("71", alpha.getDefaultTicketReport());
 		assertEquals("Beta", projects.get(1).getTitle());
 	}
 
@@ -51,6 +55,37 @@ public class XmlReadersTest {
 		assertEquals("First", tickets.get(0).getSummary());
 		assertEquals("5", tickets.get(0).getPriority());
 		assertEquals("11", tickets.get(1).getTicketId());
+	}
+
+	@Test
+	public void compactXmlKeepsTheFirstElementOfEveryList() throws Exception {
+		List<ProjectBean> projects = RestClientUtil.getProjects(xml("<projects><project><id>3</id><title>Alpha</title>"
+				+ "</project><project><id>4</id></project></projects>"));
+		assertEquals(2, projects.size());
+		assertEquals("3", projects.get(0).getProjectId());
+		List<TicketReportBean> reports = RestClientUtil.getTicketReports(xml("<ticket-reports><ticket-report><id>70</id>"
+				+ "</ticket-report><ticket-report><id>71</id></ticket-report></ticket-reports>"));
+		assertEquals(2, reports.size());
+		assertEquals("70", reports.get(0).getTicketReportId());
+		List<MilestoneBean> milestones = RestClientUtil.getMilestones(xml("<milestones><milestone><id>30</id>"
+				+ "<title>Beta</title></milestone></milestones>"));
+		assertEquals("30", milestones.get(0).getId());
+		List<TicketBean> tickets = RestClientUtil.getTicketsFromTicketReport(xml("<ticket-report><groups><group><tickets>"
+				+ "<ticket><id>10</id></ticket><ticket><id>11</id></ticket></tickets></group></groups></ticket-report>"));
+		assertEquals(2, tickets.size());
+		assertEquals("10", tickets.get(0).getTicketId());
+		assertEquals("2", RestClientUtil.getCustomFieldValues(xml("<custom-field-values><custom-field-value>"
+				+ "<field-number>2</field-number><value>Red</value></custom-field-value></custom-field-values>")).get(0).getFieldNumber());
+		assertEquals("8", RestClientUtil.getAttachments(xml("<attachments><attachment><id>8</id></attachment></attachments>"))
+				.get(0).getAttachmentId());
+	}
+
+	@Test
+	public void aReportWithoutAParentIsListed() throws Exception {
+		List<TicketReportBean> reports = RestClientUtil.getTicketReports(xml("<ticket-reports>\n  <ticket-report>\n"
+				+ "    <id>70</id>\n    <parent-id></parent-id>\n  </ticket-report>\n</ticket-reports>\n"));
+		assertEquals("70", reports.get(0).getTicketReportId());
+		assertNull(reports.get(0).getTicketReportParentId());
 	}
 
 	@Test
@@ -88,8 +123,11 @@ public class XmlReadersTest {
 	}
 
 	@Test
-	public void uploadKeyIsTheFirstChild() throws Exception {
+	public void uploadKeyInCompactAndIndentedXml() throws Exception {
 		assertEquals("k1", RestClientUtil.getUploadKey(xml("<upload><key>k1</key></upload>")));
+		assertEquals("k2", RestClientUtil.getUploadKey(xml("<upload>\n  <key>k2</key>\n</upload>\n")));
+		assertEquals("k3", RestClientUtil.getAttachments(xml("<attachments>\n  <attachment>\n    <upload>\n"
+				+ "      <key>k3</key>\n    </upload>\n  </attachment>\n</attachments>\n")).get(0).getAttachmentKey());
 		assertNull(RestClientUtil.getUploadKey(xml("not xml")));
 		assertNull(RestClientUtil.getUploadKey(null));
 	}
@@ -117,5 +155,7 @@ public class XmlReadersTest {
 		assertEquals("b", project.getErrorsMap().get("a"));
 		assertTrue(project.getErrorsMap().containsKey("c"));
 		assertNull(project.getErrorsMap().get("c"));
+		assertEquals("not found", new CommentBean(xml("<errors>\n  <error>comment-not found</error>\n</errors>\n"))
+				.getErrorsMap().get("comment"));
 	}
 }

@@ -62,19 +62,13 @@ public class AttachmentBean extends TemplateBean {
 	 * 
 	 * @param representation
 	 */
-	public AttachmentBean(final Representation representation) {
-		// An IOException is only printed. Every field then stays unset and errors are not
-		// collected, so the caller gets an empty bean instead of an exception.
-		try {
-			final SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-			final Node ticket = saxRepresentation.getNode("attachment");
-			parseAttachment(ticket);
+	public AttachmentBean(final Representation representation) throws IOException {
+		// An IOException from reading reaches the caller.
+		final SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
+		final Node ticket = saxRepresentation.getNode("attachment");
+		parseAttachment(ticket);
 
-			collectErrors(saxRepresentation);
-
-		} catch (final IOException e) {
-			e.printStackTrace();
-		}
+		collectErrors(saxRepresentation);
 	}
 
 	/**
@@ -99,12 +93,9 @@ public class AttachmentBean extends TemplateBean {
 			final NodeList attachmentProperties = attachment.getChildNodes();
 
 			if (attachmentProperties != null) {
-				// Each child is used only to reach its next sibling. Text nodes reached this way
-				// are named #text and match no property.
+				// Text nodes between the properties are named #text and match no property.
 				for (int i = 0; i < attachmentProperties.getLength(); i++) {
-					// Get the property by looking at the next sibling because
-					// it really is listed as (property <text/> property)
-					final Node property = attachmentProperties.item(i).getNextSibling();
+					final Node property = attachmentProperties.item(i);
 
 					if ((property != null) && (property.getNodeName() != null)
 							&& (property.getTextContent() != null)) {
@@ -137,9 +128,12 @@ public class AttachmentBean extends TemplateBean {
 							updatedAt = getDateValue(property.getTextContent());
 						}
 						if (property.getNodeName().equalsIgnoreCase("upload")) {
-							// Only the first child of upload is checked, so the key is read only
-							// when the key element directly follows the opening upload tag.
-							final Node keyNode = property.getFirstChild();
+							// The first element inside upload is checked; whitespace before it,
+							// as in indented XML, is passed over.
+							Node keyNode = property.getFirstChild();
+							while ((keyNode != null) && (keyNode.getNodeType() != Node.ELEMENT_NODE)) {
+								keyNode = keyNode.getNextSibling();
+							}
 
 							if ((keyNode != null) && (keyNode.getNodeName() != null)
 									&& keyNode.getNodeName().equalsIgnoreCase("key")) {

@@ -70,9 +70,12 @@ public class CommentBean extends TemplateBean {
 	}
 
 	/**
-	 * Requires a non-null node.
+	 * A null node, as in a response without a comment element, leaves every field null.
 	 */
 	private void parseComment(Node node) {
+		if (node == null) {
+			return;
+		}
 		NodeList commentProperties = node.getChildNodes();
 
 		// index always equals i, since both advance once per child. Children are read directly,

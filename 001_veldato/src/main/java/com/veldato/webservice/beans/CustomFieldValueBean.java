@@ -61,9 +61,8 @@ public class CustomFieldValueBean extends TemplateBean {
 			
 			if (customFieldValueProperties != null) {
 				for (int i = 0; i < customFieldValueProperties.getLength(); i++) {
-					// Each child is used only to reach its next sibling. Text nodes reached this
-					// way are named #text and match nothing.
-					final Node property = customFieldValueProperties.item(i).getNextSibling();
+					// Text nodes between the elements are named #text and match nothing.
+					final Node property = customFieldValueProperties.item(i);
 					
 					// This unbraced if governs the whole else-if chain below. Only one branch runs
 					// per node, and a repeated element overwrites the earlier value.

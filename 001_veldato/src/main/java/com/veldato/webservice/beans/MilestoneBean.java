@@ -96,13 +96,11 @@ public class MilestoneBean extends TemplateBean
 			{
 				length = ticketProperties.getLength();
 	
-				// index always equals i. Each child is used only to reach its next sibling, and
-				// text nodes reached this way are named #text and match no property.
+				// index always equals i. Text nodes between the properties are named #text and
+				// match no property.
 				for (int i=0; i<length; i++)
 				{
-					//Get the property by looking at the next sibling because it really is listed as
-					//(property <text/> property)
-					Node property = ticketProperties.item(index++).getNextSibling();
+					Node property = ticketProperties.item(index++);
 	
 					if( property != null && property.getNodeName() != null && property.getTextContent() != null )
 					{

@@ -93,7 +93,7 @@ public class ProjectBean  extends TemplateBean
             return;
         for(int i=0; i<ticketProperties.getLength(); i++)
         {
-            Node property = ticketProperties.item(i).getNextSibling();
+            Node property = ticketProperties.item(i);
             // Entries with no node, name or text are skipped, so the field keeps its earlier
             // value.
             if(property == null || property.getNodeName() == null || property.getTextContent() == null)
@@ -120,7 +120,7 @@ public class ProjectBean  extends TemplateBean
                 shortName = property.getTextContent();
             if(property.getNodeName().equalsIgnoreCase("theme"))
                 theme = property.getTextContent();
-            if(property.getNodeName().equalsIgnoreCase("default-ticket-report-projectId"))
+            if(property.getNodeName().equalsIgnoreCase("default-ticket-report-id"))
                 defaultTicketReport = property.getTextContent();
             // Boolean.valueOf gives true only for "true" in any case; any other text, including
             // "", gives false. Once the element is present, the field is never null.

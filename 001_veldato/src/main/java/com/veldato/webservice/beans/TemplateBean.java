@@ -22,8 +22,8 @@ public class TemplateBean
      * Matches timestamps such as yyyy-MM-ddTHH:mm:ss. DateFormat.parse may stop before the end of
      * the text, so a trailing zone suffix is ignored.
      */
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    private static final DateFormat dueOnDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private final DateFormat dueOnDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private Map<String, String> errorsMap = new HashMap<String, String>();
 
     /**

@@ -83,10 +83,9 @@ public class TicketReportBean extends TemplateBean {
               // The report id is kept as raw text; only parent-id is converted to a number.
               this.ticketReportId = property.getTextContent();
             } else if (property.getNodeName().equalsIgnoreCase("parent-id")) {
-              // Integer.valueOf throws NumberFormatException for text that is not a plain base-10
-              // integer, and that ends the parse. For example, "42" gives 42, but "", " 42" and
-              // "4.2" all throw.
-              this.ticketReportParentId = Integer.valueOf(property.getTextContent());
+              // Text that is not a plain base-10 integer, such as the empty element of a report
+              // without a parent, leaves the parent id null.
+              this.ticketReportParentId = getInteger(property.getTextContent());
             }
           }
         }

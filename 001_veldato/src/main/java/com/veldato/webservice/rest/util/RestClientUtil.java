@@ -135,11 +135,8 @@ public class RestClientUtil {
 			if (ticketReportProperties != null) {
 				for (int i = 0; i < ticketReportProperties.getLength(); i++) {
 					// The path walked is ticket-report > groups > (each group) > tickets > ticket.
-					// At the outer, tickets and ticket levels, the node tested is the sibling
-					// after the i-th child, not the child itself. So the first child is never
-					// tested, and on the last pass the sibling is null, which the null check
-					// skips.
-					Node ticketReportProperty = ticketReportProperties.item(i).getNextSibling();
+					// At every level each child is tested by its own name.
+					Node ticketReportProperty = ticketReportProperties.item(i);
 					if (ticketReportProperty != null && ticketReportProperty.getNodeName() != null && ticketReportProperty.getNodeName().equalsIgnoreCase("groups")) {
 						NodeList ticketReportGroups = ticketReportProperty.getChildNodes();
 						if (ticketReportGroups != null){
@@ -149,12 +146,12 @@ public class RestClientUtil {
 								NodeList ticketReportGroupProperties = ticketReportGroups.item(j).getChildNodes();
 								if (ticketReportGroupProperties != null) {
 									for (int k = 0; k < ticketReportGroupProperties.getLength(); k++) {
-										Node ticketReportGroupProperty = ticketReportGroupProperties.item(k).getNextSibling();
+										Node ticketReportGroupProperty = ticketReportGroupProperties.item(k);
 										if (ticketReportGroupProperty != null && ticketReportGroupProperty.getNodeName() != null && ticketReportGroupProperty.getNodeName().equalsIgnoreCase("tickets")) {
 											NodeList ticketsList = ticketReportGroupProperty.getChildNodes();
 											if (ticketsList != null){
 												for (int t = 0; t < ticketsList.getLength(); t++) {
-													Node ticket = ticketsList.item(t).getNextSibling();
+													Node ticket = ticketsList.item(t);
 													if (ticket != null && ticket.getNodeName() != null && ticket.getNodeName().equalsIgnoreCase("ticket")) {
 														TicketBean ticketBean = new TicketBean(ticket);
 														ticketsFromTicketReport.add(ticketBean);
@@ -191,11 +188,7 @@ public class RestClientUtil {
 			NodeList projectProperties = node.getChildNodes();
 			if (projectProperties != null) {
 				for (int i = 0; i < projectProperties.getLength(); i++) {
-					// As in the ticket report, the sibling of the i-th child is tested. A
-					// "project" element that is the very first child is therefore never read, and
-					// a matching element can be reached from more than one index only if it has
-					// several preceding siblings.
-					Node property = projectProperties.item(i).getNextSibling();
+					Node property = projectProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("project")) {
 						ProjectBean projectBean = new ProjectBean(property);
 						projects.add(projectBean);
@@ -235,9 +228,7 @@ public class RestClientUtil {
 			NodeList ticketReportProperties = node.getChildNodes();
 			if (ticketReportProperties != null) {
 				for (int i = 0; i < ticketReportProperties.getLength(); i++) {
-					// Tests the sibling after the i-th child, like getProjects, so a leading
-					// "ticket-report" element is not tested.
-					Node property = ticketReportProperties.item(i).getNextSibling();
+					Node property = ticketReportProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("ticket-report")) {
 						TicketReportBean ticketReportBean = new TicketReportBean(property);
 						ticketReports.add(ticketReportBean);
@@ -264,8 +255,7 @@ public class RestClientUtil {
 			NodeList milestoneProperties = node.getChildNodes();
 			if (milestoneProperties != null) {
 				for (int i = 0; i < milestoneProperties.getLength(); i++) {
-					// Tests the sibling after the i-th child, like getProjects.
-					Node property = milestoneProperties.item(i).getNextSibling();
+					Node property = milestoneProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("milestone")) {
 						MilestoneBean milestoneBean = new MilestoneBean(property);
 						milestones.add(milestoneBean);
@@ -292,8 +282,6 @@ public class RestClientUtil {
 			NodeList properties = node.getChildNodes();
 			if (properties != null) {
 				for (int i = 0; i < properties.getLength(); i++) {
-					// From here on each child is tested directly, so the first child is included,
-					// unlike the sibling-based readers above.
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("component")) {
 						ComponentBean componentBean = new ComponentBean(property);
@@ -454,9 +442,12 @@ public class RestClientUtil {
 		SaxRepresentation uploadKeyNode = new SaxRepresentation(representation);
 		Node node = uploadKeyNode.getNode("upload");
 		if (node != null){
-	        // Only the first child of "upload" is read. The key must be that element's leading
-	        // content; if "upload" is empty, the result stays null.
+	        // The first child of "upload" that is not whitespace is read, so indented XML gives
+	        // the same key; if "upload" is empty, the result stays null.
 	        Node keyNode = node.getFirstChild();
+	        while (keyNode != null && keyNode.getNodeType() == Node.TEXT_NODE && keyNode.getTextContent().trim().isEmpty()) {
+	        	keyNode = keyNode.getNextSibling();
+	        }
 	        if (keyNode != null){
 	        	// For a text node this is the text itself. For an element child it is all text
 	        	// beneath that element, concatenated.

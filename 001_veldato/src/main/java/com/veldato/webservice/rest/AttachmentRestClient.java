@@ -82,7 +82,7 @@ public class AttachmentRestClient extends TemplateRestClient {
     params.add("format", "xml");
     
     String uri = MessageFormat.format(
-        "{0}/projects/{1}/tickets/{2}/comments/{3}/attachments",
+        "{0}/api/v1/projects/{1}/tickets/{2}/comments/{3}/attachments",
         this.getServerName(), currentProjectId, currentTicketId, commentId); 
     
     doPostRequest(params, uri, Method.POST);

@@ -23,7 +23,7 @@ public class ComponentRestClient extends TemplateRestClient {
    * projects/{id}/components.xml, and RestClientUtil turns the response into beans.
    */
   public List<ComponentBean> getComponents(String projectId) throws IOException {
-    String uri = MessageFormat.format("{0}/projects/{1}/components.xml",
+    String uri = MessageFormat.format("{0}/api/v1/projects/{1}/components.xml",
         this.getServerName(), projectId);
     Representation rep = this.doRequest(uri, Method.GET);
     return RestClientUtil.getComponents(rep);

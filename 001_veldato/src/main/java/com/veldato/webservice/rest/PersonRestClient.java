@@ -34,12 +34,11 @@ public class PersonRestClient extends TemplateRestClient {
   }
 
   /**
-   * Reads the current person from people/current.xml. The URI is built on getServerNameHttp rather
-   * than getServerName.
+   * Reads the current person from people/current.xml.
    */
   public PersonBean getCurrentPerson(String login) throws IOException {
     String uri = MessageFormat.format("{0}/api/v1/people/current.xml",
-        this.getServerNameHttp());
+        this.getServerName());
     Representation rep = this.doRequest(uri, Method.GET);
     return new PersonBean(rep);
   }

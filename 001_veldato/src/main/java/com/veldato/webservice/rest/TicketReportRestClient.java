@@ -21,7 +21,7 @@ public class TicketReportRestClient extends TemplateRestClient{
 	public TicketReportBean getTicketReport(String reportId) throws IOException {
 		// The ids are Strings, so MessageFormat inserts them verbatim. Passing numbers instead
 		// would add grouping separators, such as "1,234".
-		String uri = MessageFormat.format("{0}/ticket_reports/{1}.xml", getServerName(), reportId);
+		String uri = MessageFormat.format("{0}/api/v1/ticket_reports/{1}.xml", getServerName(), reportId);
 		Representation representation = doRequest(uri, Method.GET);
 		return new TicketReportBean(representation);
 	}
@@ -30,7 +30,7 @@ public class TicketReportRestClient extends TemplateRestClient{
 	 * Same report, addressed through its project.
 	 */
 	public TicketReportBean getTicketReport(String reportId, String projectId) throws IOException{
-		String uri = MessageFormat.format("{0}/projects/{1}/ticket_reports/{2}.xml", 
+		String uri = MessageFormat.format("{0}/api/v1/projects/{1}/ticket_reports/{2}.xml", 
 				getServerName(), projectId, reportId);
 		Representation representation = doRequest(uri, Method.GET);
 		return new TicketReportBean(representation);
@@ -41,7 +41,7 @@ public class TicketReportRestClient extends TemplateRestClient{
 	 * the parser.
 	 */
 	public List<TicketReportBean> getTicketReports(String projectId) throws IOException {
-		String uri = MessageFormat.format("{0}/projects/{1}/ticket_reports.xml", getServerName(), projectId);
+		String uri = MessageFormat.format("{0}/api/v1/projects/{1}/ticket_reports.xml", getServerName(), projectId);
 		Representation representation = doRequest(uri, Method.GET);
 		return RestClientUtil.getTicketReports(representation);
 	}

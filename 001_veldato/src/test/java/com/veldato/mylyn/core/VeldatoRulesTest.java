@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.veldato.webservice.UserPasswordAuthentication;
+import com.veldato.webservice.rest.PersonRestClient;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 
 import org.eclipse.mylyn.commons.net.WebLocation;
@@ -23,6 +30,28 @@ public class VeldatoRulesTest {
 			fail("a URL without a project was accepted");
 		} catch (VeldatoPluginException e) {
 			assertEquals("Cannot get the Project id from url", e.getMessage());
+		}
+	}
+
+	@Test
+	public void anHttpsServerIsAskedForTheCurrentPersonOverTls() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			listener.setSoTimeout(10000);
+			final int[] firstByte = { -1 };
+			Thread reader = new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					firstByte[0] = socket.getInputStream().read();
+					listener.close();
+				} catch (IOException e) {
+					firstByte[0] = -2;
+				}
+			});
+			reader.start();
+			new PersonRestClient("https://127.0.0.1:" + listener.getLocalPort(), new UserPasswordAuthentication("u", "p"))
+					.getCurrentPerson("u");
+			reader.join();
+			// 0x16 opens a TLS handshake; a plain request would start with "GET".
+			assertEquals(0x16, firstByte[0]);
 		}
 	}
 

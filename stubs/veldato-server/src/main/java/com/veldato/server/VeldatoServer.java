@@ -169,6 +169,10 @@ public class VeldatoServer {
 			send(exchange, 401, "<errors>\n  <error>login-is required</error>\n</errors>\n", null);
 			return;
 		}
+		if (!exchange.getRequestURI().getPath().startsWith("/api/v1/")) {
+			send(exchange, 404, "<errors>\n  <error>resource-not found</error>\n</errors>\n", null);
+			return;
+		}
 		String path = exchange.getRequestURI().getPath().replaceFirst("^/api/v1", "").replaceFirst("\\.xml$", "");
 		List<String> ids = new ArrayList<String>();
 		StringBuilder shape = new StringBuilder(exchange.getRequestMethod());
@@ -313,7 +317,7 @@ public class VeldatoServer {
 		} else if (route.endsWith("/attachments/upload") && method.equals("POST")) {
 			String key = "upload" + (++lastId);
 			contents.put(key, body);
-			send(exchange, 200, "<upload><key>" + key + "</key></upload>\n", null);
+			send(exchange, 200, xml("upload", Map.of("key", key)), null);
 		} else if (route.endsWith("/attachments") && method.equals("GET")) {
 			send(exchange, 200, list("attachment", attachmentsOf(parentId, parentType)), null);
 		} else if (route.endsWith("/attachments") && method.equals("POST")) {

@@ -13,7 +13,7 @@ import com.veldato.mylyn.core.VeldatoAttributeMapper.Flag;
 public enum VeldatoAttribute {
 
 	NUMBER("NUMBER", "Number:", "task.common.key", "integer", EnumSet
-			.of(Flag.PEOPLE)), TITLE("TITLE", "Summary:",
+			.of(Flag.ATTRIBUTE)), TITLE("TITLE", "Summary:",
 			"task.common.summary", "shortRichText"), DESCRIPTION("DESCRIPTION",
 			"Description:", "task.common.description", "longRichText"), REPORTER(
 			"REPORTER", "Reporter:", "task.common.user.reporter", "person", EnumSet
@@ -34,7 +34,7 @@ public enum VeldatoAttribute {
 											"singleSelect", EnumSet.of(Flag.ATTRIBUTE)),
 
 											INITIAL_ESTIMATE("INITIAL_ESTIMATE", "Initial Estimate:", null, "shortText", EnumSet.of(Flag.ATTRIBUTE)),
-											CURRENT_ESTIMATE("CURRENT_ESTIMSTE", "Current Estimate:", null, "shortText", EnumSet.of(Flag.ATTRIBUTE)),
+											CURRENT_ESTIMATE("CURRENT_ESTIMATE", "Current Estimate:", null, "shortText", EnumSet.of(Flag.ATTRIBUTE)),
 											HOURS("HOURS", "Hours spent:", null, "shortText", EnumSet.of(Flag.ATTRIBUTE)),
 											TOTAL_HOURS("TOTAL_HOURS", "Total hours spent:", null, "shortText", EnumSet.of(Flag.ATTRIBUTE)),
 

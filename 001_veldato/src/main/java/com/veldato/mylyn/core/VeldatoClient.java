@@ -637,10 +637,13 @@ public class VeldatoClient {
 			tempOut = new FileOutputStream(out);
 			byte[] buffer = new byte[1024];
 	        int count;
-	        while ((count = inputStream.read(buffer)) != -1) {
-	            tempOut.write(buffer, 0, count);
+	        try {
+	            while ((count = inputStream.read(buffer)) != -1) {
+	                tempOut.write(buffer, 0, count);
+	            }
+	        } finally {
+	            tempOut.close();
 	        }
-	        tempOut.close();
 	        // How about calling updateTicket() first with the comment before uploading temporary attachment to Veldato ?
 	        if ( comment != null && StringUtils.isNotBlank(comment) ) {
 	        	CommentRestClient commentClient = new CommentRestClient(this.url, getAuthentication(monitor));

@@ -597,8 +597,11 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			if (client.getCustomFieldActive("1")) {
 				// Any disposition other than "list" (case ignored) is handled as text here.
 				if (client.getCustomFieldDisposition("1").equalsIgnoreCase("list")) {
-					String customField1Id = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_1_LIST.getVeldatoKey()).getValue();
-					ticket.setField1ValueId(customField1Id);
+					// The list attribute exists only when the field has values.
+					TaskAttribute customField1List = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_1_LIST.getVeldatoKey());
+					if (customField1List != null) {
+						ticket.setField1ValueId(customField1List.getValue());
+					}
 				} else {
 					if (taskData.isNew()) {
 						field1Value = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_1_TEXT.getVeldatoKey()).getValue();
@@ -634,8 +637,10 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			
 			if (client.getCustomFieldActive("2")) {
 				if (client.getCustomFieldDisposition("2").equalsIgnoreCase("list")) {
-					String customField2Id = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_2_LIST.getVeldatoKey()).getValue();
-					ticket.setField2ValueId(customField2Id);
+					TaskAttribute customField2List = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_2_LIST.getVeldatoKey());
+					if (customField2List != null) {
+						ticket.setField2ValueId(customField2List.getValue());
+					}
 				} else {
 					if (taskData.isNew()) {
 						field2Value = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_2_TEXT.getVeldatoKey()).getValue();
@@ -668,8 +673,10 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 	
 			if (client.getCustomFieldActive("3")) {
 				if (client.getCustomFieldDisposition("3").equalsIgnoreCase("list")) {
-					String customField3Id = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_3_LIST.getVeldatoKey()).getValue();
-					ticket.setField3ValueId(customField3Id);
+					TaskAttribute customField3List = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_3_LIST.getVeldatoKey());
+					if (customField3List != null) {
+						ticket.setField3ValueId(customField3List.getValue());
+					}
 				} else {
 					if (taskData.isNew()) {
 						field3Value = taskData.getRoot().getAttribute(VeldatoAttribute.CUSTOM_FIELD_3_TEXT.getVeldatoKey()).getValue();

@@ -34,7 +34,7 @@ public class CustomFieldValueRestClient extends TemplateRestClient {
 
   /**
    * Sends the new value with PUT. The project id and value id appear both in the form and in the
-   * URI, so both places must carry the same ids.
+   * URI, so both places must carry the same ids. A PUT that fails throws an IOException.
    */
   public void updateCustomFieldValue(String projectId, String customFieldValueId, String fieldValue)
       throws IOException {
@@ -48,7 +48,10 @@ public class CustomFieldValueRestClient extends TemplateRestClient {
         "{0}/api/v1/projects/{1}/custom_field_values/{2}",
         this.getServerName(), projectId, customFieldValueId);
 
-    this.doPutRequest(parameters, uri, Method.PUT);
+    String result = this.doPutRequest(parameters, uri, Method.PUT);
+    if (!"PUT method was successful".equals(result)) {
+      throw new IOException(result.trim());
+    }
   }
 
 }

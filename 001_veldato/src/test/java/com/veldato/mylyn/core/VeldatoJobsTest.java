@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.veldato.server.VeldatoServer;
 
@@ -192,6 +193,12 @@ public class VeldatoJobsTest {
 		set(data, "CUSTOM_FIELD_1_TEXT", "ACME Europe");
 		submit(data, "5");
 		assertEquals("ACME Europe", value(open("5", "100"), "CUSTOM_FIELD_1_TEXT"));
+		try {
+			connector.getClientManager().getVeldatoClient(repository("5")).saveCustomField("99", "Initech", monitor);
+			fail("a value the server refused was taken as saved");
+		} catch (VeldatoPluginException e) {
+			assertEquals("Could not edit the Custom Field with the value: Initech", e.getMessage());
+		}
 	}
 
 	@Test
@@ -225,6 +232,7 @@ public class VeldatoJobsTest {
 		assertNull(data.getRoot().getAttribute("INITIAL_ESTIMATE"));
 		assertNull(data.getRoot().getAttribute("HOURS"));
 		assertNull(data.getRoot().getAttribute("MILESTONE"));
+		assertNull(data.getRoot().getAttribute("CUSTOM_FIELD_3_LIST"));
 		set(data, "TITLE", "Phone list 2027");
 		set(data, TaskAttribute.COMMENT_NEW, "Done.");
 		submit(data, "6");

@@ -34,6 +34,7 @@ public class VeldatoUiPlugin extends AbstractUIPlugin {
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		TasksUi.getRepositoryManager().removeListener(VeldatoCorePlugin.getDefault().getConnector().getClientManager());
 		// The instance is cleared before shutdown, so getDefault returns null afterwards.
 		plugin = null;
 		super.stop(context);

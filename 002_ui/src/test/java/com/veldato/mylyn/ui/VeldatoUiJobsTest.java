@@ -107,10 +107,11 @@ public class VeldatoUiJobsTest {
 
 	/** The settings page in a wizard dialog; the wizard keeps the page's repository on finish. */
 	private static class SettingsWizard extends Wizard {
-		final ITaskRepositoryPage page = new VeldatoConnectorUi().getSettingsPage(null);
+		final ITaskRepositoryPage page;
 		TaskRepository finished;
 
-		SettingsWizard() {
+		SettingsWizard(TaskRepository repository) {
+			page = new VeldatoConnectorUi().getSettingsPage(repository);
 			addPage(page);
 			setNeedsProgressMonitor(true);
 		}
@@ -129,7 +130,7 @@ public class VeldatoUiJobsTest {
 
 	@Test
 	public void setUpARepository() {
-		SettingsWizard wizard = new SettingsWizard();
+		SettingsWizard wizard = new SettingsWizard(null);
 		Control[] controls = wizard.open();
 		((Combo) controls[1]).setText(serverUrl);
 		((Text) controls[7]).setText("alice");
@@ -151,11 +152,18 @@ public class VeldatoUiJobsTest {
 		assertEquals(serverUrl + "/api/v1/projects/11", wizard.finished.getRepositoryUrl());
 		assertEquals("Intranet", wizard.finished.getRepositoryLabel());
 		assertEquals("alice", wizard.finished.getCredentials(AuthenticationType.REPOSITORY).getUserName());
+
+		SettingsWizard edit = new SettingsWizard(wizard.finished);
+		Control[] edited = edit.open();
+		assertEquals(serverUrl, ((Combo) edited[1]).getText());
+		assertEquals("alice", ((Text) edited[7]).getText());
+		assertEquals("alice-pw", ((Text) edited[9]).getText());
+		assertEquals(serverUrl + "/api/v1/projects/11", edit.page.getRepositoryUrl());
 	}
 
 	@Test
 	public void theSettingsPageRefusesWhatItCannotUse() {
-		SettingsWizard wizard = new SettingsWizard();
+		SettingsWizard wizard = new SettingsWizard(null);
 		Control[] controls = wizard.open();
 		((Combo) controls[1]).setText(serverUrl);
 		((Text) controls[7]).setText("alice");
@@ -185,6 +193,9 @@ public class VeldatoUiJobsTest {
 		assertEquals("New tickets", query.getSummary());
 		assertEquals("/ticket_reports/71/generate.xml", query.getUrl());
 		assertEquals("71", query.getAttribute("ticketReportId"));
+		RepositoryQueryWizard edit = (RepositoryQueryWizard) new VeldatoConnectorUi().getQueryWizard(repository, query);
+		new WizardDialog(new Shell(Display.getDefault()), edit).create();
+		assertEquals("New tickets", ((Combo) ((Composite) edit.getPages()[0].getControl()).getChildren()[1]).getText());
 		final Map<String, String> found = new TreeMap<String, String>();
 		connector.performQuery(repository, query, new TaskDataCollector() {
 			@Override

@@ -95,8 +95,11 @@ public class VeldatoQueryPage extends AbstractRepositoryQueryPage {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // Refreshes Finish so it follows the current selection.
-                getContainer().updateButtons();
+                // Refreshes Finish so it follows the current selection; the search dialog has no
+                // wizard container.
+                if (getContainer() != null) {
+                    getContainer().updateButtons();
+                }
             }
         });
         return combo;
@@ -164,6 +167,10 @@ public class VeldatoQueryPage extends AbstractRepositoryQueryPage {
         if (ticketReports != null) {
             String selectedTicketReportTitle = ticketReportsField.getText();
             String selectedTicketReportId = (String) ticketReportsField.getData(selectedTicketReportTitle);
+            // A saved query being edited keeps its report selected.
+            if (selectedTicketReportId == null && getQuery() != null) {
+                selectedTicketReportId = getQuery().getAttribute("ticketReportId");
+            }
             for (TicketReportBean ticketReport : ticketReports) {
                 // Titles serve as data keys, so two reports with the same title share one key and
                 // the last id wins.

@@ -115,8 +115,13 @@ public class VeldatoRepositorySettingsPage extends AbstractRepositorySettingsPag
                     selectProject(projectId);
                 }
                 // Only the server part goes in the URL field; getRepositoryUrl appends the project
-                // path again.
+                // path again. setUrl fires the listener above, so the stored credentials are put
+                // back.
+                String userName = getUserName();
+                String password = getPassword();
                 setUrl(url);
+                repositoryUserNameEditor.setStringValue(userName);
+                repositoryPasswordEditor.setStringValue(password);
             }
         }
     }

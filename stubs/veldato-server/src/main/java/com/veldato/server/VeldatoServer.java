@@ -195,8 +195,6 @@ public class VeldatoServer {
 			reply(exchange, "person", find("person", ids.get(0)));
 		} else if (route.equals("GET projects")) {
 			send(exchange, 200, list("project", all("project")), null);
-		} else if (route.equals("GET ticket_reports/#")) {
-			reply(exchange, "ticket-report", find("ticket-report", ids.get(0)));
 		} else if (!route.matches("(GET|POST|PUT) projects/#.*") || find("project", ids.get(0)) == null) {
 			send(exchange, 404, "<errors>\n  <error>resource-not found</error>\n</errors>\n", null);
 		} else {
@@ -231,8 +229,6 @@ public class VeldatoServer {
 			value.put("value", form.get("custom_field_value[value]"));
 			value.put("updated-at", now());
 			send(exchange, 200, xml("custom-field-value", value), null);
-		} else if (route.equals("projects/#/ticket_reports/#")) {
-			reply(exchange, "ticket-report", find("ticket-report", ids.get(1)));
 		} else if (route.equals("projects/#/ticket_reports/#/generate")) {
 			Map<String, String> report = find("ticket-report", ids.get(1));
 			if (report == null) {
@@ -299,8 +295,6 @@ public class VeldatoServer {
 		} else if (route.equals("projects/#/tickets/#") && method.equals("PUT")) {
 			applyTicketForm(ticket, form, ticket.get("project-id"));
 			send(exchange, 200, xml("ticket", fixed(ticket, TICKET_FIELDS)), null);
-		} else if (route.equals("projects/#/tickets/#/comments") && method.equals("GET")) {
-			send(exchange, 200, list("comment", where("comment", "parent-id", ticketId)), null);
 		} else if (route.equals("projects/#/tickets/#/comments") && method.equals("POST")) {
 			Map<String, String> created = new LinkedHashMap<String, String>();
 			created.put("id", String.valueOf(++lastId));

@@ -65,8 +65,8 @@ public class AttachmentBean extends TemplateBean {
 	public AttachmentBean(final Representation representation) throws IOException {
 		// An IOException from reading reaches the caller.
 		final SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-		final Node ticket = saxRepresentation.getNode("attachment");
-		parseAttachment(ticket);
+		final Node attachment = saxRepresentation.getNode("attachment");
+		parseAttachment(attachment);
 
 		collectErrors(saxRepresentation);
 	}
@@ -74,11 +74,11 @@ public class AttachmentBean extends TemplateBean {
 	/**
 	 * Constructor.
 	 * 
-	 * @param ticket
+	 * @param attachment
 	 *            The attachment node to be parsed.
 	 */
-	public AttachmentBean(final Node ticket) {
-		parseAttachment(ticket);
+	public AttachmentBean(final Node attachment) {
+		parseAttachment(attachment);
 	}
 
 	/**

@@ -34,9 +34,9 @@ public class CommentBean extends TemplateBean {
 	private Date createdAt;
 
 	/**
-	 * The id of the ticket.
+	 * The id of the parent.
 	 */
-	private String ticketId;
+	private String parentId;
 
 	/**
 	 * The parent type.
@@ -60,8 +60,8 @@ public class CommentBean extends TemplateBean {
 	 */
 	public CommentBean(Representation representation) throws IOException {
 		SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-		Node firstNode = saxRepresentation.getNode("comment");
-		parseComment(firstNode);
+		Node comment = saxRepresentation.getNode("comment");
+		parseComment(comment);
 		collectErrors(saxRepresentation);
 	}
 
@@ -78,16 +78,15 @@ public class CommentBean extends TemplateBean {
 		}
 		NodeList commentProperties = node.getChildNodes();
 
-		// index always equals i, since both advance once per child. Children are read directly,
-		// not through their next sibling. Whitespace text nodes are named #text and match no
-		// property.
-		int index = 0, length;
+		// Children are read directly, not through their next sibling. Whitespace text nodes are
+		// named #text and match no property.
+		int length;
 
 		if (commentProperties != null) {
 			length = commentProperties.getLength();
 
 			for (int i = 0; i < length; i++) {
-				Node property = commentProperties.item(index++);
+				Node property = commentProperties.item(i);
 
 				if ((property != null) && (property.getNodeName() != null)
 						&& (property.getTextContent() != null)) {
@@ -109,9 +108,8 @@ public class CommentBean extends TemplateBean {
 						createdAt = getDateValue(property.getTextContent());
 					}
 
-					// parent-id is stored as ticketId and returned by getParentId.
 					if (property.getNodeName().equalsIgnoreCase("parent-id")) {
-						ticketId = property.getTextContent();
+						parentId = property.getTextContent();
 					}
 					if (property.getNodeName().equalsIgnoreCase("parent-type")) {
 						parentType = property.getTextContent();
@@ -153,10 +151,10 @@ public class CommentBean extends TemplateBean {
 	}
 
 	/**
-	 * @return the ticketId
+	 * @return the parentId
 	 */
 	public String getParentId() {
-		return ticketId;
+		return parentId;
 	}
 
 	/**
@@ -206,11 +204,11 @@ public class CommentBean extends TemplateBean {
 	}
 
 	/**
-	 * @param ticketId
-	 *            the ticketId to set
+	 * @param parentId
+	 *            the parentId to set
 	 */
-	public void setParentId(String ticketId) {
-		this.ticketId = ticketId;
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
 	}
 
 	/**

@@ -73,34 +73,33 @@ public class MilestoneBean extends TemplateBean
     public MilestoneBean(Representation representation) throws IOException
     {
         SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-        Node firstNode = saxRepresentation.getNode("milestone");
-        parseMilestone(firstNode);
+        Node milestone = saxRepresentation.getNode("milestone");
+        parseMilestone(milestone);
         collectErrors(saxRepresentation);
     }
     
-    public MilestoneBean(Node ticket)
+    public MilestoneBean(Node milestone)
 	{
-		parseMilestone(ticket);
+		parseMilestone(milestone);
 	}
     
-    private void parseMilestone(Node ticket)
+    private void parseMilestone(Node milestone)
     {
     	// A null node leaves every field null.
-    	if(ticket != null)
+    	if(milestone != null)
 		{
-			NodeList ticketProperties = ticket.getChildNodes();
+			NodeList milestoneProperties = milestone.getChildNodes();
 	
-			int index = 0, length;
+			int length;
 	
-			if (ticketProperties != null)
+			if (milestoneProperties != null)
 			{
-				length = ticketProperties.getLength();
+				length = milestoneProperties.getLength();
 	
-				// index always equals i. Text nodes between the properties are named #text and
-				// match no property.
+				// Text nodes between the properties are named #text and match no property.
 				for (int i=0; i<length; i++)
 				{
-					Node property = ticketProperties.item(index++);
+					Node property = milestoneProperties.item(i);
 	
 					if( property != null && property.getNodeName() != null && property.getTextContent() != null )
 					{

@@ -25,14 +25,14 @@ public class PersonBean extends TemplateBean
 	public PersonBean(Representation representation) throws IOException
     {
         SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-        Node firstNode = saxRepresentation.getNode("person");
-        parsePerson(firstNode);
+        Node person = saxRepresentation.getNode("person");
+        parsePerson(person);
         collectErrors(saxRepresentation);
     }
 	
-	public PersonBean(Node ticket)
+	public PersonBean(Node person)
 	{
-		parsePerson(ticket);
+		parsePerson(person);
 	}
 	
 	private void parsePerson(Node person)

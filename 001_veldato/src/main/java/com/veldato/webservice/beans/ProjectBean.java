@@ -87,13 +87,13 @@ public class ProjectBean  extends TemplateBean
         if(project == null)
             return;
 
-        NodeList ticketProperties = project.getChildNodes();
+        NodeList projectProperties = project.getChildNodes();
 
-        if(ticketProperties == null)
+        if(projectProperties == null)
             return;
-        for(int i=0; i<ticketProperties.getLength(); i++)
+        for(int i=0; i<projectProperties.getLength(); i++)
         {
-            Node property = ticketProperties.item(i);
+            Node property = projectProperties.item(i);
             // Entries with no node, name or text are skipped, so the field keeps its earlier
             // value.
             if(property == null || property.getNodeName() == null || property.getTextContent() == null)

@@ -27,9 +27,9 @@ public class SeverityBean extends TemplateBean
     public SeverityBean(Representation representation) throws IOException
     {
         SaxRepresentation saxRepresentation = new SaxRepresentation(representation);
-        Node project = saxRepresentation.getNode("severity");
+        Node severity = saxRepresentation.getNode("severity");
 
-        parseSeverity(project);
+        parseSeverity(severity);
         // Errors are read from the same parsed document, after the severity element.
         collectErrors(saxRepresentation);
     }
@@ -37,10 +37,10 @@ public class SeverityBean extends TemplateBean
     /**
      * Built from a node alone, with no errors element to read, so the errors map stays empty.
      */
-    public SeverityBean(Node component)
+    public SeverityBean(Node severity)
     {
         //Process the DOM
-        parseSeverity(component);
+        parseSeverity(severity);
     }
 
     /**
@@ -52,13 +52,13 @@ public class SeverityBean extends TemplateBean
         if(severity == null)
             return;
 
-        NodeList ticketProperties = severity.getChildNodes();
+        NodeList severityProperties = severity.getChildNodes();
 
-        if(ticketProperties == null)
+        if(severityProperties == null)
             return;
-        for(int i=0; i<ticketProperties.getLength(); i++)
+        for(int i=0; i<severityProperties.getLength(); i++)
         {
-            Node property = ticketProperties.item(i);
+            Node property = severityProperties.item(i);
             if(property.getNodeName().equalsIgnoreCase("created-at"))
                 createdAt = property.getTextContent();
             else if(property.getNodeName().equalsIgnoreCase("id"))

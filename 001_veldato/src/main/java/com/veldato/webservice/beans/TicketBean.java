@@ -22,7 +22,7 @@ public class TicketBean  extends TemplateBean
      * from "1" lowest to "5" highest.
      */
     public static final String PRIORITY_LOWEST = "1";
-    public static final String PRIORIY_LOW = "2";
+    public static final String PRIORITY_LOW = "2";
     public static final String PRIORITY_NORMAL = "3";
     public static final String PRIORITY_HIGH = "4";
     public static final String PRIORITY_HIGHEST= "5";

@@ -49,9 +49,7 @@ public class AttachmentRestClient extends TemplateRestClient {
         "{0}/api/v1/projects/{1}/tickets/{2}/comments/{3}/attachments/upload",
         this.getServerName(), currentTicket.getProjectId(), currentTicket.getTicketId(), commentId);
 
-    String keyReturned = doUploadRequest(attachment, uri, Method.POST);
-    
-    return keyReturned;
+    return doUploadRequest(attachment, uri, Method.POST);
   }
   
   public String uploadTicketAttachment(File attachment, TicketBean currentTicket) throws IOException {
@@ -60,9 +58,7 @@ public class AttachmentRestClient extends TemplateRestClient {
         "{0}/api/v1/projects/{1}/tickets/{2}/attachments/upload",
         this.getServerName(), currentTicket.getProjectId(), currentTicket.getTicketId());
 
-    String keyReturned = doUploadRequest(attachment, uri, Method.POST);
-    
-    return keyReturned;
+    return doUploadRequest(attachment, uri, Method.POST);
   }
 
   /**

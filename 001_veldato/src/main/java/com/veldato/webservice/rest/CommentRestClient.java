@@ -49,8 +49,7 @@ public class CommentRestClient extends TemplateRestClient {
         "{0}/api/v1/projects/{1}/tickets/{2}/comments",
         this.getServerName(), ticket.getProjectId(), ticket.getTicketId());
 
-    String newCommentId = this.doPostRequest(parameters, uri, Method.POST);
-    return newCommentId;
+    return this.doPostRequest(parameters, uri, Method.POST);
   }
 
   /**

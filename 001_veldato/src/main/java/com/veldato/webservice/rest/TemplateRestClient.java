@@ -155,14 +155,11 @@ public String doUploadRequest(File file, String uri, Method requestMethod){
 	Response response = client.handle(request);
 	logResponse(uri, response);
 	
-	Representation uploadKeyRepresentation = response.getEntity();
-	String uploadKeyForAttachment = null;
 	try {
-		uploadKeyForAttachment = RestClientUtil.getUploadKey(uploadKeyRepresentation);
+		return RestClientUtil.getUploadKey(response.getEntity());
 	} catch (IOException e) {
-		uploadKeyForAttachment= null;
+		return null;
 	}
-	return uploadKeyForAttachment;
 }
 	
 	/**

@@ -115,8 +115,7 @@ public class TicketRestClient extends TemplateRestClient {
 		String uri = MessageFormat.format("{0}/api/v1/projects/{1}/tickets", 
 				getServerName(), ticketBean.getProjectId());
 
-		String createdTicketId = this.doPostRequest(ticketBeanForm, uri, Method.POST);
-		return createdTicketId;
+		return this.doPostRequest(ticketBeanForm, uri, Method.POST);
 	}
 
 }

@@ -66,11 +66,9 @@ public class RestClientUtil {
 				// Each child is tested by its own name, so the first child counts too, and text
 				// nodes between elements fail the name check.
 				if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("attachment")) {
-					AttachmentBean attachmentBean = new AttachmentBean(property);
-					attachments.add(attachmentBean);
+					attachments.add(new AttachmentBean(property));
 				}
 			}
-			return attachments;
 		}
 		return attachments;
 	}
@@ -107,11 +105,9 @@ public class RestClientUtil {
 			for (int i = 0; i < properties.getLength(); i++) {
 				Node property = properties.item(i);
 				if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("comment")) {
-					CommentBean commentBean = new CommentBean(property);
-					comments.add(commentBean);
+					comments.add(new CommentBean(property));
 				}
 			}
-			return comments;
 		}
 		return comments;
 	}
@@ -153,8 +149,7 @@ public class RestClientUtil {
 												for (int t = 0; t < ticketsList.getLength(); t++) {
 													Node ticket = ticketsList.item(t);
 													if (ticket != null && ticket.getNodeName() != null && ticket.getNodeName().equalsIgnoreCase("ticket")) {
-														TicketBean ticketBean = new TicketBean(ticket);
-														ticketsFromTicketReport.add(ticketBean);
+														ticketsFromTicketReport.add(new TicketBean(ticket));
 													}
 												}
 											}
@@ -165,11 +160,10 @@ public class RestClientUtil {
 						}
 					}
 				}
-			// Tickets from every group are flattened into one list in document order, with no
-			// group boundaries kept.
-			return ticketsFromTicketReport;
 			}
 		}
+		// Tickets from every group are flattened into one list in document order, with no
+		// group boundaries kept.
 		return ticketsFromTicketReport;
 	}
 	
@@ -190,11 +184,9 @@ public class RestClientUtil {
 				for (int i = 0; i < projectProperties.getLength(); i++) {
 					Node property = projectProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("project")) {
-						ProjectBean projectBean = new ProjectBean(property);
-						projects.add(projectBean);
+						projects.add(new ProjectBean(property));
 					}
 				}
-			return projects;
 			}
 		}
 		return projects;
@@ -207,8 +199,7 @@ public class RestClientUtil {
 		// On an IOException nothing is printed and the exception is dropped, so the caller cannot
 		// tell a read failure from an empty body.
 		try {
-			String text = r.getText();
-			System.out.print(text);
+			System.out.print(r.getText());
 		} catch (IOException e) {
 		}
 	}
@@ -230,11 +221,9 @@ public class RestClientUtil {
 				for (int i = 0; i < ticketReportProperties.getLength(); i++) {
 					Node property = ticketReportProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("ticket-report")) {
-						TicketReportBean ticketReportBean = new TicketReportBean(property);
-						ticketReports.add(ticketReportBean);
+						ticketReports.add(new TicketReportBean(property));
 					}
 				}
-			return ticketReports;
 			}
 		}
 		return ticketReports;
@@ -257,11 +246,9 @@ public class RestClientUtil {
 				for (int i = 0; i < milestoneProperties.getLength(); i++) {
 					Node property = milestoneProperties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("milestone")) {
-						MilestoneBean milestoneBean = new MilestoneBean(property);
-						milestones.add(milestoneBean);
+						milestones.add(new MilestoneBean(property));
 					}
 				}
-			return milestones;
 			}
 		}
 		return milestones;
@@ -284,11 +271,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("component")) {
-						ComponentBean componentBean = new ComponentBean(property);
-						components.add(componentBean);
+						components.add(new ComponentBean(property));
 					}
 				}
-			return components;
 			}
 		}
 		return components;
@@ -312,11 +297,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("person")) {
-						PersonBean personBean = new PersonBean(property);
-						people.add(personBean);
+						people.add(new PersonBean(property));
 					}
 				}
-			return people;
 			}
 		}
 		return people;
@@ -340,11 +323,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("severity")) {
-						SeverityBean severityBean = new SeverityBean(property);
-						severities.add(severityBean);
+						severities.add(new SeverityBean(property));
 					}
 				}
-			return severities;
 			}
 		}
 		return severities;
@@ -368,11 +349,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("version")) {
-						VersionBean versionBean = new VersionBean(property);
-						versions.add(versionBean);
+						versions.add(new VersionBean(property));
 					}
 				}
-			return versions;
 			}
 		}
 		return versions;
@@ -396,11 +375,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("time-entry")) {
-						TimeEntryBean timeEntryBean = new TimeEntryBean(property);
-						timeEntries.add(timeEntryBean);
+						timeEntries.add(new TimeEntryBean(property));
 					}
 				}
-			return timeEntries;
 			}
 		}
 		return timeEntries;
@@ -424,11 +401,9 @@ public class RestClientUtil {
 				for (int i = 0; i < properties.getLength(); i++) {
 					Node property = properties.item(i);
 					if (property != null && property.getNodeName() != null && property.getNodeName().equalsIgnoreCase("custom-field-value")) {
-						CustomFieldValueBean customFieldValueBean = new CustomFieldValueBean(property);
-						customFieldValues.add(customFieldValueBean);
+						customFieldValues.add(new CustomFieldValueBean(property));
 					}
 				}
-			return customFieldValues;
 			}
 		}
 		return customFieldValues;

@@ -56,8 +56,7 @@ public class VeldatoAttributeMapper extends TaskAttributeMapper {
 			// The value must be whole seconds that fit in an int, or a NumberFormatException is
 			// thrown. Multiplying by 1000L makes the product a long, so "1200000000" gives
 			// 1200000000000 ms.
-			Date date = new Date(Integer.valueOf(attribute.getValue()) * 1000L);
-			return date;
+			return new Date(Integer.valueOf(attribute.getValue()) * 1000L);
 		}
 		return null;
 	}

@@ -96,8 +96,7 @@ public class VeldatoClient {
 			// After the comment is created, it is read back by its new id so the caller gets the
 			// server's copy rather than the text that was passed in.
 			String newCommentId = commentClient.createComment(ticket, newComment, authorId);
-			CommentBean newCommentBean = commentClient.getCommentById(getCurrentProjectId(monitor), ticket.getTicketId(), newCommentId);
-			return newCommentBean;
+			return commentClient.getCommentById(getCurrentProjectId(monitor), ticket.getTicketId(), newCommentId);
 		} catch (IOException e) {
 			throw new VeldatoPluginException("Cannot create the comment", e);
 		}
@@ -127,8 +126,7 @@ public class VeldatoClient {
 			// id so the returned bean carries the server's fields.
 			ticket.setProjectId(getCurrentProjectId(monitor));
 			String newTicketId = ticketClient.createTicket(ticket, shouldCreateNewValueForCustomField1, field1Value, shouldCreateValueForCustomField2, field2Value, shouldCreateValueForCustomField3, field3Value);
-			TicketBean newTicket = ticketClient.getTicketById(getCurrentProjectId(monitor), newTicketId);
-			return newTicket;
+			return ticketClient.getTicketById(getCurrentProjectId(monitor), newTicketId);
 		} catch (IOException e) {
 			throw new VeldatoPluginException("Cannot create the ticket", e);
 		}
@@ -381,8 +379,7 @@ public class VeldatoClient {
     		monitor.beginTask("Getting Projects", 1); 
     		ProjectRestClient projectClient = new ProjectRestClient(this.url,
 					getAuthentication(monitor));
-			List<ProjectBean> projects;
-			projects = projectClient.getProjects();
+			List<ProjectBean> projects = projectClient.getProjects();
 			advance(monitor, 1);
 			return projects;
 		} catch (IOException e) {
@@ -438,10 +435,8 @@ public class VeldatoClient {
 	public String getTotalHoursWorked(String ticketId, IProgressMonitor monitor)
 	throws VeldatoPluginException {
 		TimeEntryRestClient timeEntryClient = new TimeEntryRestClient(this.url, getAuthentication(monitor));
-		String totalHoursWorked = null;
 		try {
-			totalHoursWorked = timeEntryClient.getTotalHoursWorked(this.projectId, ticketId);
-			return totalHoursWorked;
+			return timeEntryClient.getTotalHoursWorked(this.projectId, ticketId);
 		} catch (IOException e) {
 			throw new VeldatoPluginException("Could not calculate the total hours worked", e);
 		}
@@ -633,8 +628,7 @@ public class VeldatoClient {
 			// inputStream, which is not closed here.
 			File out = File.createTempFile("mylyn_generated", ".tmp");
 			out.deleteOnExit();
-			OutputStream tempOut = null;
-			tempOut = new FileOutputStream(out);
+			OutputStream tempOut = new FileOutputStream(out);
 			byte[] buffer = new byte[1024];
 	        int count;
 	        try {

@@ -40,11 +40,11 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 	
 	private VeldatoRepositoryConnector connector;
 	/**
-	 * These must equal the operation ids registered in updateTaskData. postTaskData matches the
+	 * The operation ids that updateTaskData registers besides statuses. postTaskData matches the
 	 * chosen operation against them; any other id is sent to the server as a status.
 	 */
-	private static final String _REASSIGN_TO_OPERATION = "_reassign_";
-	private static final String _RESOLVE_AS = "_resolve_as_";
+	private static final String REASSIGN_OPERATION = "_reassign_";
+	private static final String RESOLVE_AS_OPERATION = "_resolve_as_";
 
 	public VeldatoTaskDataHandler(VeldatoRepositoryConnector connector) {
 		this.connector = connector;
@@ -78,7 +78,7 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 	public TaskData createInitialTaskData(VeldatoClient client, TaskRepository repository, TicketBean ticket, IProgressMonitor monitor) throws CoreException {
 		try {
 			// The task id is the server ticket id.
-			TaskData data = new TaskData(getAttributeMapper(repository), "veldato", repository.getRepositoryUrl(), ticket.getTicketId());
+			TaskData data = new TaskData(getAttributeMapper(repository), VeldatoRepositoryConnector.CONNECTOR_KIND, repository.getRepositoryUrl(), ticket.getTicketId());
 			this.createDefaultInitialAttributes(this.getAttributeMapper(repository), data, client, true);
 			this.updateInitialTaskData(repository, this.getAttributeMapper(repository), data, ticket, client, monitor);
 			return data;
@@ -125,7 +125,7 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 	 */
 	public TaskData createFullTaskData(VeldatoClient client, TaskRepository repository, TicketBean ticket, IProgressMonitor monitor) throws CoreException {
 		try {
-			TaskData data = new TaskData(getAttributeMapper(repository), "veldato", repository.getRepositoryUrl(), ticket.getTicketId());
+			TaskData data = new TaskData(getAttributeMapper(repository), VeldatoRepositoryConnector.CONNECTOR_KIND, repository.getRepositoryUrl(), ticket.getTicketId());
 			this.createDefaultAttributes(this.getAttributeMapper(repository), data, client, true);
 			this.updateTaskData(repository, this.getAttributeMapper(repository), data, ticket, client, monitor);
 			return data;
@@ -183,7 +183,7 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 		
 		// Each of these attributes is created only when the client's list is non-empty.
 		// postTaskData checks the same condition before reading it.
-		createMilestonAttribute(data, VeldatoAttribute.MILESTONE, client.getMilestones(), true, false);
+		createMilestoneAttribute(data, VeldatoAttribute.MILESTONE, client.getMilestones(), true, false);
 		createComponentAttribute(data, VeldatoAttribute.COMPONENT, client.getComponents(), true, false);
 		createSeverityAttribute(data, VeldatoAttribute.SEVERITY, client.getSeverities(), true, false);
 		createVersionAttribute(data, VeldatoAttribute.VERSION, client.getVersions(), true, false);
@@ -424,8 +424,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "accepted");
 			TaskOperation.applyTo(attribute, "accepted", "Accept Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_resolve_as_");
-			TaskOperation.applyTo(attribute, "_resolve_as_", "Resolve Ticket as:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + RESOLVE_AS_OPERATION);
+			TaskOperation.applyTo(attribute, RESOLVE_AS_OPERATION, "Resolve Ticket as:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.RESOLUTION.getVeldatoKey());
 		}
 		
@@ -436,8 +436,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "accepted");
 			TaskOperation.applyTo(attribute, "accepted", "Accept Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_resolve_as_");
-			TaskOperation.applyTo(attribute, "_resolve_as_", "Resolve Ticket as:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + RESOLVE_AS_OPERATION);
+			TaskOperation.applyTo(attribute, RESOLVE_AS_OPERATION, "Resolve Ticket as:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.RESOLUTION.getVeldatoKey());
 		}
 		
@@ -451,8 +451,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "resolved");
 			TaskOperation.applyTo(attribute, "resolved", "Resolve Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_reassign_");
-			TaskOperation.applyTo(attribute, "_reassign_", "Assign ticket to:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + REASSIGN_OPERATION);
+			TaskOperation.applyTo(attribute, REASSIGN_OPERATION, "Assign ticket to:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.REASSIGN_TO.getVeldatoKey());
 		}
 		
@@ -463,8 +463,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "accepted");
 			TaskOperation.applyTo(attribute, "accepted", "Accept Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_resolve_as_");
-			TaskOperation.applyTo(attribute, "_resolve_as_", "Resolve Ticket as:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + RESOLVE_AS_OPERATION);
+			TaskOperation.applyTo(attribute, RESOLVE_AS_OPERATION, "Resolve Ticket as:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.RESOLUTION.getVeldatoKey());
 		}
 		
@@ -475,8 +475,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "unaccepted");
 			TaskOperation.applyTo(attribute, "unaccepted", "Unaccept Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_resolve_as_");
-			TaskOperation.applyTo(attribute, "_resolve_as_", "Resolve Ticket as:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + RESOLVE_AS_OPERATION);
+			TaskOperation.applyTo(attribute, RESOLVE_AS_OPERATION, "Resolve Ticket as:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.RESOLUTION.getVeldatoKey());
 		}
 		
@@ -487,8 +487,8 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "closed");
 			TaskOperation.applyTo(attribute, "closed", "Verify and Close Ticket");
 			
-			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + "_reassign_");
-			TaskOperation.applyTo(attribute, "_reassign_", "Assign ticket to:");
+			attribute = taskData.getRoot().createAttribute(TaskAttribute.PREFIX_OPERATION + REASSIGN_OPERATION);
+			TaskOperation.applyTo(attribute, REASSIGN_OPERATION, "Assign ticket to:");
 			attribute.getMetaData().putValue(TaskAttribute.META_ASSOCIATED_ATTRIBUTE_ID, VeldatoAttribute.REASSIGN_TO.getVeldatoKey());
 		}
 		
@@ -622,10 +622,9 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 							
 							if (StringUtils.isBlank(field1Value)
 									|| !field1Value.equalsIgnoreCase(client.getCustomFieldValue("1", ticket.getField1ValueId()))) {
-								String str = "field1Value = " + field1Value;
 								client.saveCustomField(ticket.getField1ValueId(), field1Value, monitor);
 								ticket.setField1Value(field1Value);
-								System.out.print(str);
+								System.out.print("field1Value = " + field1Value);
 							}
 						}
 					}
@@ -722,11 +721,11 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 					ticket.setStatus(action);
 					PersonBean currentUser = client.getCurrentPerson(monitor);
 					ticket.setAssigneeId(currentUser.getId());
-				} else if (_REASSIGN_TO_OPERATION.equals(action)) {
+				} else if (REASSIGN_OPERATION.equals(action)) {
 					ticket.setStatus("accepted");
 					String reassignToId = taskData.getRoot().getAttribute(VeldatoAttribute.REASSIGN_TO.getVeldatoKey()).getValue();
 					ticket.setAssigneeId(reassignToId);			
-				} else if (_RESOLVE_AS.equals(action)) {
+				} else if (RESOLVE_AS_OPERATION.equals(action)) {
 					ticket.setStatus("resolved");
 					String resolution = taskData.getRoot().getAttribute(VeldatoAttribute.RESOLUTION.getVeldatoKey()).getValue();
 					ticket.setResolution(resolution);	
@@ -936,7 +935,7 @@ public class VeldatoTaskDataHandler extends AbstractTaskDataHandler {
 		return null;
 	}
 
-	private static TaskAttribute createMilestonAttribute(TaskData data, VeldatoAttribute veldatoAttribute,
+	private static TaskAttribute createMilestoneAttribute(TaskData data, VeldatoAttribute veldatoAttribute,
 		Collection<MilestoneBean> milestones, boolean allowEmpty, boolean readOnly) {
 		
 		if (milestones != null && milestones.size() > 0) {

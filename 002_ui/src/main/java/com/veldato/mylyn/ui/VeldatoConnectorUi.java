@@ -1,5 +1,6 @@
 package com.veldato.mylyn.ui;
 
+import com.veldato.mylyn.core.VeldatoRepositoryConnector;
 import com.veldato.mylyn.ui.wizard.VeldatoQueryPage;
 import com.veldato.mylyn.ui.wizard.VeldatoRepositorySettingsPage;
 import com.veldato.mylyn.ui.wizard.VeldatoTaskAttachmentPage;
@@ -31,13 +32,11 @@ public class VeldatoConnectorUi extends AbstractRepositoryConnectorUi {
     /**
      * Not read anywhere in this class.
      */
-    Map<String, ImageDescriptor> tascIconMap = new HashMap<String, ImageDescriptor>();
+    Map<String, ImageDescriptor> taskIconMap = new HashMap<String, ImageDescriptor>();
 
     @Override
     public String getConnectorKind() {
-        // This kind string has to match the "veldato" literal used by the editor page, the page
-        // factory and the settings page, or Mylyn will not pair them.
-        return "veldato";
+        return VeldatoRepositoryConnector.CONNECTOR_KIND;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.veldato.mylyn.ui.editor;
 
+import com.veldato.mylyn.core.VeldatoRepositoryConnector;
+
 import org.eclipse.mylyn.tasks.ui.TasksUiUtil;
 import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPageFactory;
 import org.eclipse.mylyn.tasks.ui.editors.TaskEditor;
@@ -15,11 +17,11 @@ public class VeldatoTaskEditorPageFactory extends AbstractTaskEditorPageFactory 
 
 	@Override
     public boolean canCreatePageFor(TaskEditorInput input) {
-		if (input.getTask().getConnectorKind().equals("veldato")) {
+		if (input.getTask().getConnectorKind().equals(VeldatoRepositoryConnector.CONNECTOR_KIND)) {
 			return true;
 		}
 		// be sure to return true for new tasks
-		if (TasksUiUtil.isOutgoingNewTask(input.getTask(), "veldato")) {
+		if (TasksUiUtil.isOutgoingNewTask(input.getTask(), VeldatoRepositoryConnector.CONNECTOR_KIND)) {
 			return true;
 		}
 		return false;
@@ -29,7 +31,7 @@ public class VeldatoTaskEditorPageFactory extends AbstractTaskEditorPageFactory 
     public IFormPage createPage(TaskEditor parentEditor) {
 		TaskEditorInput input = parentEditor.getTaskEditorInput();
 		// Both branches build the same page.
-		if (TasksUiUtil.isOutgoingNewTask(input.getTask(), "veldato")) {
+		if (TasksUiUtil.isOutgoingNewTask(input.getTask(), VeldatoRepositoryConnector.CONNECTOR_KIND)) {
 			return new VeldatoTaskEditorPage(parentEditor);
 		} else {
 			return new VeldatoTaskEditorPage(parentEditor);
@@ -40,7 +42,7 @@ public class VeldatoTaskEditorPageFactory extends AbstractTaskEditorPageFactory 
     public String[] getConflictingIds(TaskEditorInput input) {
 		// Only a new outgoing task reaches this branch, and for it the planning page is
 		// suppressed; null means no conflicting pages.
-		if (!input.getTask().getConnectorKind().equals("veldato")) {
+		if (!input.getTask().getConnectorKind().equals(VeldatoRepositoryConnector.CONNECTOR_KIND)) {
 			return new String[] { "org.eclipse.mylyn.tasks.ui.pageFactory.Planning" };
 		}
 		return null;

@@ -4,6 +4,7 @@ import com.veldato.mylyn.core.VeldatoClient;
 import com.veldato.mylyn.core.VeldatoClientFactory;
 import com.veldato.mylyn.core.VeldatoCorePlugin;
 import com.veldato.mylyn.core.VeldatoPluginException;
+import com.veldato.mylyn.core.VeldatoRepositoryConnector;
 import com.veldato.mylyn.ui.VeldatoUiPlugin;
 import com.veldato.webservice.beans.ProjectBean;
 
@@ -178,7 +179,7 @@ public class VeldatoRepositorySettingsPage extends AbstractRepositorySettingsPag
 
     @Override
     public String getConnectorKind() {
-        return "veldato";
+        return VeldatoRepositoryConnector.CONNECTOR_KIND;
     }
 
     @Override
@@ -237,11 +238,11 @@ public class VeldatoRepositorySettingsPage extends AbstractRepositorySettingsPag
         }
 
         if (projects != null) {
-            for (ProjectBean product : projects) {
-                projectField.add(product.getTitle());
+            for (ProjectBean project : projects) {
+                projectField.add(project.getTitle());
                 // Titles are data keys, so projects with equal titles share one key and the last
                 // id wins.
-                projectField.setData(product.getTitle(), product.getProjectId());
+                projectField.setData(project.getTitle(), project.getProjectId());
             }
         }
     }
